@@ -163,7 +163,7 @@ public class ImageManager {
 						Upload upload;
 						// Image data is read only for an id with a pending Upload; the ticket is
 						// consumed here even if the data that follows is rejected.
-						if ((upload = ImageManager.this.uploads.remove(imageId)) != null) {
+						if ((upload = ImageManager.this.getUpload(imageId)) != null) {
 							byte[] image = (byte[])input.readObject();
 							// accept only JPEG data (SOI and EOI markers) below 64 KiB
 							if (image.length >= 4 && image.length < 65536 && 

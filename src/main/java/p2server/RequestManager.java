@@ -105,7 +105,7 @@ public class RequestManager {
       }
     }
     catch (Exception e) {
-      result = new ExceptionRequest(e.getMessage());
+      result = new ExceptionRequest(e.getMessage() != null ? e.getMessage() : e.toString());
     }
     return result;
   }
