@@ -84,6 +84,9 @@ public class ImageManager {
 	public synchronized void putToImageMap(Image image) {
 		this.imageMap.put(image.getImageId(), image);
 	}
+	public synchronized Image getFromImageMap(String imageId) {
+		return this.imageMap.get(imageId);
+	}
 	public synchronized void removeFromImageMap(String imageId) {
 		this.imageMap.remove(imageId);
 	}
@@ -111,8 +114,9 @@ public class ImageManager {
 		}
 		public void run() {
 			while (true) {
+				Socket client = null;
 				try {
-					Socket client = this.uploadSocket.accept();
+					client = this.uploadSocket.accept();
 			    // A 10 s read timeout keeps a stalled client from holding a worker forever.
 			    client.setSoTimeout(10000);
 			    ObjectInputStream ois = new ObjectInputStream(client.getInputStream());
@@ -121,6 +125,10 @@ public class ImageManager {
 			  }
 			  catch (Exception e) {
 			    System.out.println(new Date().toString() + ", UploadConnection: " + e.toString());
+			    try {
+			      if (client != null)
+			        client.close();
+			    } catch (IOException ex) { }
 			  }
 			}
 		}
@@ -133,8 +141,9 @@ public class ImageManager {
 		}
 		public void run() {
 			while (true) {
+				Socket client = null;
 				try {
-					Socket client = this.downloadSocket.accept();
+					client = this.downloadSocket.accept();
 			    client.setSoTimeout(10000);
 			    // The output stream is created before the input stream because the
 			    // ObjectInputStream constructor blocks until the peer's stream header arrives; if
@@ -145,6 +154,10 @@ public class ImageManager {
 			  }
 			  catch (Exception e) {
 			    System.out.println(new Date().toString() + ", DownLoadConnection: " + e.toString());
+			    try {
+			      if (client != null)
+			        client.close();
+			    } catch (IOException ex) { }
 			  }
 			}
 		}
@@ -223,7 +236,7 @@ public class ImageManager {
 					try {
 						String imageId = socket.getObjectInputStream().readUTF();
 						Image image;
-						if ((image = ImageManager.this.imageMap.get(imageId)) != null) {
+						if ((image = ImageManager.this.getFromImageMap(imageId)) != null) {
 							socket.getObjectOutputStream().writeObject(image.getImage()); 
 							socket.getObjectOutputStream().flush();
 						}

@@ -77,16 +77,18 @@ public class Server {
             i = (i + 1) % this.serverSockets.length;
             socket = this.serverSockets[i].accept();
             String ip = socket.getInetAddress().getHostAddress();
-            Integer connections = clientCounter.get(ip);
-            TextWindow.println(new Date().toString() + ", ip=" + ip + ": " + (connections == null ? 0 : connections));
-            
-            if (connections != null && connections >= 20) {
-              socket.close();
-            } else {              
-              Client client = new Client(socket); 
-              clientBuffer.put(client);
-              clientCounter.put(ip, connections == null ? 1 : connections + 1);
-              socket = null;
+            synchronized (clientCounter) {
+              Integer connections = clientCounter.get(ip);
+              TextWindow.println(new Date().toString() + ", ip=" + ip + ": " + (connections == null ? 0 : connections));
+              
+              if (connections != null && connections >= 20) {
+                socket.close();
+              } else {              
+                Client client = new Client(socket); 
+                clientBuffer.put(client);
+                clientCounter.put(ip, connections == null ? 1 : connections + 1);
+                socket = null;
+              }
             }
 
           }
@@ -160,12 +162,14 @@ public class Server {
             TextWindow.println(new Date().toString() + ", Klient kopplas ner");
             client.disconnected();
             String ip = client.getSocket().getInetAddress().getHostAddress();
-            Integer connections = clientCounter.get(ip);
-            if (connections != null) {
-              if (connections == 1) {
-                clientCounter.remove(ip);
-              } else {
-                clientCounter.put(ip, connections - 1);
+            synchronized (clientCounter) {
+              Integer connections = clientCounter.get(ip);
+              if (connections != null) {
+                if (connections == 1) {
+                  clientCounter.remove(ip);
+                } else {
+                  clientCounter.put(ip, connections - 1);
+                }
               }
             }
             try { client.getSocket().close();

@@ -2,6 +2,10 @@ package p2server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.util.ArrayList;
 
 import javax.json.JsonObject;
 
@@ -80,6 +84,44 @@ public class RequestJobsTest {
 				assertTrue(bad, answer.containsKey("message"));
 			}
 			assertEquals("groups", a.ask("{\"type\":\"groups\"}").getString("type"));
+		}
+	}
+
+	@Test
+	public void connectionLimitHoldsAfterManyConnectionsComeAndGoAtOnce() throws Exception {
+		Thread[] threads = new Thread[16];
+		for (int i = 0; i < threads.length; i++) {
+			int port = i % 2 == 0 ? 7117 : 8443;
+			threads[i] = new Thread(() -> {
+				for (int j = 0; j < 40; j++) {
+					try (TestClient c = new TestClient(port)) {
+						c.ask("{\"type\":\"groups\"}");
+					} catch (IOException e) { // refused while 20 were open
+					}
+				}
+			});
+			threads[i].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+		Thread.sleep(3000);
+		ArrayList<TestClient> open = new ArrayList<TestClient>();
+		try {
+			for (int i = 0; i < 20; i++) {
+				open.add(new TestClient(i % 2 == 0 ? 7117 : 8443));
+				assertEquals("groups", open.get(i).ask("{\"type\":\"groups\"}").getString("type"));
+			}
+			open.add(new TestClient(7117));
+			open.get(20).ask("{\"type\":\"groups\"}");
+			fail("a 21st connection from one address was served");
+		} catch (IOException e) {
+			assertEquals(21, open.size());
+		} finally {
+			for (TestClient c : open) {
+				c.close();
+			}
+			Thread.sleep(1000); // until the server has seen them go, for the tests that follow
 		}
 	}
 }
