@@ -1,18 +1,17 @@
 package p2server;
 
 /**
- * Stored image bytes. Duration holds an absolute expiry time in epoch milliseconds, not a length
- * of time.
+ * Stored image bytes and the time they expire, in epoch milliseconds.
  */
 class Image {
 	private String imageId;
 	private byte[] image;
-	private long duration;
+	private long expiryTime;
 	
-	public Image(String imageId, byte[] image, long duration) {
+	public Image(String imageId, byte[] image, long expiryTime) {
 		this.imageId = imageId;
 		this.image = image;
-		this.duration = duration;
+		this.expiryTime = expiryTime;
 	}
 	
 	public String getImageId() {
@@ -21,7 +20,7 @@ class Image {
 	public byte[] getImage() {
 		return this.image;
 	}
-	public long getDuration() {
-		return this.duration;
+	public long getExpiryTime() {
+		return this.expiryTime;
 	}
 }

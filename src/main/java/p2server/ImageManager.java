@@ -97,9 +97,7 @@ public class ImageManager {
 		while (keys.hasNext()) {
 			String imageId = keys.next();
 			Image image = this.imageMap.get(imageId);
-			// Image duration is an absolute expiry time, so entries are collected once the current
-			// time passes it.
-			if (currentTime > image.getDuration()) {
+			if (currentTime > image.getExpiryTime()) {
 				result.add(imageId);
 			}
 		}
