@@ -6,11 +6,11 @@ import java.net.Socket;
 class UploadSocket {
 
   private Socket socket;
-  private ObjectInputStream objectInputStreaom;
+  private ObjectInputStream objectInputStream;
 
   public UploadSocket(Socket socket, ObjectInputStream ois) {
     this.socket = socket;
-    this.objectInputStreaom = ois;
+    this.objectInputStream = ois;
   }
 
   public Socket getSocket() {
@@ -18,6 +18,6 @@ class UploadSocket {
   }
 
   public ObjectInputStream getObjectInputStream() {
-    return this.objectInputStreaom;
+    return this.objectInputStream;
   }
 }
