@@ -134,7 +134,7 @@ public class Server {
 
             if (System.currentTimeMillis() - client.getTimestamp() > 120000) // 120
                                                                              // sek
-              throw new IOException("Inaktiv mer \u00c3\u00a4n 120 sek");
+              throw new IOException("Inaktiv mer än 120 sek");
 
             response = client.getService();
 
